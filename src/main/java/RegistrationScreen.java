@@ -67,8 +67,8 @@ public final class RegistrationScreen
          display.setCurrent(getOptionsList());
       else if (command==agreeCommand)
       {
-         (new Thread(this)).start();   // Gui tin nhan!
          display.setCurrent(getOptionsList());
+         (new Thread(this)).start();   // Gui tin nhan!
        }
        return;
     }

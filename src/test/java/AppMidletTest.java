@@ -79,6 +79,12 @@ public class AppMidletTest
         throw new AssertionError("no command " + label);
     }
 
+    private void press(Displayable screen, String label, Displayable next) throws Exception
+    {
+        press(screen, label);
+        awaitScreen(next);
+    }
+
     private static Command[] commands(Displayable screen) throws Exception
     {
         java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
@@ -201,12 +207,9 @@ public class AppMidletTest
     {
         continueTrial();
         midlet.composeBox.setString("Chao ban");
-        press(midlet.composeBox, "Soan tin nhan");
-        awaitScreen(midlet.composeForm);
-        press(midlet.composeForm, "Chon");
-        awaitScreen(midlet.composeBox);
-        press(midlet.composeBox, "Gui tin");
-        awaitScreen(midlet.phoneBox);
+        press(midlet.composeBox, "Soan tin nhan", midlet.composeForm);
+        press(midlet.composeForm, "Chon", midlet.composeBox);
+        press(midlet.composeBox, "Gui tin", midlet.phoneBox);
         midlet.phoneBox.setString("0912345678");
         press(midlet.phoneBox, "Gui tin");
         awaitAlert("Da gui tin nhan", midlet.composeBox.getClass());
@@ -221,16 +224,14 @@ public class AppMidletTest
         press(midlet.composeBox, "Gui tin");
         awaitAlert("Chua nhap noi dung", midlet.composeBox.getClass());
         midlet.composeBox.setString("Chao");
-        press(midlet.composeBox, "Gui tin");
-        awaitScreen(midlet.phoneBox);
+        press(midlet.composeBox, "Gui tin", midlet.phoneBox);
         press(midlet.phoneBox, "Gui tin");
         awaitAlert("Chua nhap so dien thoai", midlet.phoneBox.getClass());
         midlet.phoneBox.setString("01600000000");
         press(midlet.phoneBox, "Gui tin");
         awaitAlert("Khong gui duoc tin nhan", midlet.phoneBox.getClass());
         assertSame(midlet.phoneBox, midlet.display.getCurrent());
-        press(midlet.phoneBox, "Tro ve");
-        awaitScreen(midlet.composeBox);
+        press(midlet.phoneBox, "Tro ve", midlet.composeBox);
         assertEquals("", outbox());
     }
 
@@ -239,8 +240,7 @@ public class AppMidletTest
     {
         continueTrial();
         midlet.composeBox.setString("Hi");
-        press(midlet.composeBox, "Soan tin nhan");
-        awaitScreen(midlet.composeForm);
+        press(midlet.composeBox, "Soan tin nhan", midlet.composeForm);
         assertArrayEquals(new String[] {"Vui", "Buon"}, items(midlet.groupChoice));
         assertArrayEquals(new String[] {"Cuoi", "Nhay mat"}, items(midlet.emoticonChoice));
         midlet.groupChoice.setSelectedIndex(1, true);
@@ -248,25 +248,20 @@ public class AppMidletTest
         assertArrayEquals(new String[] {"Khoc", "Tho dai"}, items(midlet.emoticonChoice));
         midlet.emoticonChoice.setSelectedIndex(1, true);
         await(() -> "(-_-)\n".equals(midlet.emoticonPreview.getText()));
-        press(midlet.composeForm, "Chon");
-        awaitScreen(midlet.composeBox);
+        press(midlet.composeForm, "Chon", midlet.composeBox);
         assertEquals("Hi\n(-_-)\n", midlet.composeBox.getString());
-        press(midlet.composeBox, "Soan tin nhan");
-        awaitScreen(midlet.composeForm);
-        press(midlet.composeForm, "Tro ve");
-        awaitScreen(midlet.composeBox);
+        press(midlet.composeBox, "Soan tin nhan", midlet.composeForm);
+        press(midlet.composeForm, "Tro ve", midlet.composeBox);
         assertEquals("Hi\n(-_-)\n", midlet.composeBox.getString());
     }
 
     private void addContact(String name, String number) throws Exception
     {
-        press(midlet.contactsForm, "Them");
-        awaitScreen(midlet.editForm);
+        press(midlet.contactsForm, "Them", midlet.editForm);
         assertEquals("09", midlet.editPhoneField.getString());
         midlet.editNameField.setString(name);
         midlet.editPhoneField.setString(number);
-        press(midlet.editForm, "Luu");
-        awaitScreen(midlet.contactsForm);
+        press(midlet.editForm, "Luu", midlet.contactsForm);
     }
 
     private void select(String name) throws Exception
@@ -279,8 +274,7 @@ public class AppMidletTest
     public void phonebookAddsFiltersEditsDeletesAndChooses() throws Exception
     {
         continueTrial();
-        press(midlet.composeBox, "Danh ba");
-        awaitScreen(midlet.contactsForm);
+        press(midlet.composeBox, "Danh ba", midlet.contactsForm);
         addContact("Lan", "0911111111");
         addContact("binh", "0922222222");
         addContact("An", "0933333333");
@@ -291,20 +285,17 @@ public class AppMidletTest
         assertArrayEquals(new String[] {"An", "Lan"}, items(midlet.contactChoice));
 
         select("Lan");
-        press(midlet.contactsForm, "Sua");
-        awaitScreen(midlet.editForm);
+        press(midlet.contactsForm, "Sua", midlet.editForm);
         assertEquals("0911111111", midlet.editPhoneField.getString());
         midlet.editNameField.setString("Mai");
-        press(midlet.editForm, "Luu");
-        awaitScreen(midlet.contactsForm);
+        press(midlet.editForm, "Luu", midlet.contactsForm);
         select("binh");
         press(midlet.contactsForm, "Xoa");
         assertEquals(String.format("%-30s%-20s%-30s%-20s", "An", "0933333333", "Mai", "0911111111"),
             new String(StorageUtil.readRecord("esms.pbk")));
 
         select("Mai");
-        press(midlet.contactsForm, "Chon");
-        awaitScreen(midlet.phoneBox);
+        press(midlet.contactsForm, "Chon", midlet.phoneBox);
         assertEquals("0911111111", midlet.phoneBox.getString());
     }
 
@@ -312,21 +303,17 @@ public class AppMidletTest
     public void phonebookKeepsTenMatchesAndSavesNothingEmpty() throws Exception
     {
         continueTrial();
-        press(midlet.composeBox, "Danh ba");
-        awaitScreen(midlet.contactsForm);
+        press(midlet.composeBox, "Danh ba", midlet.contactsForm);
         for (int i = 10; i > -1; i--)
             addContact("Ban " + i, "09" + i);
         await(() -> "Ban 0".equals(midlet.contactChoice.getString(0)));
         assertEquals(10, midlet.contactChoice.size());
-        press(midlet.contactsForm, "Them");
-        awaitScreen(midlet.editForm);
+        press(midlet.contactsForm, "Them", midlet.editForm);
         press(midlet.editForm, "Luu");
         Thread.sleep(300);
         assertSame(midlet.editForm, midlet.display.getCurrent());
         assertEquals(11 * 50, StorageUtil.readRecord("esms.pbk").length);
-        press(midlet.editForm, "Tro ve");
-        awaitScreen(midlet.contactsForm);
-        press(midlet.contactsForm, "Tro ve");
-        awaitScreen(midlet.composeBox);
+        press(midlet.editForm, "Tro ve", midlet.contactsForm);
+        press(midlet.contactsForm, "Tro ve", midlet.composeBox);
     }
 }

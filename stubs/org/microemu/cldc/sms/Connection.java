@@ -34,8 +34,6 @@ public class Connection implements ClosedConnection, MessageConnection
 
     public Message newMessage(String type)
     {
-        if (!TEXT_MESSAGE.equals(type))
-            throw new IllegalArgumentException("Unsupported message type: " + type);
         Text message = new Text();
         message.setAddress(address);
         return message;

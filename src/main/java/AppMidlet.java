@@ -216,7 +216,7 @@ public class AppMidlet
       composeBox.addCommand(exitCommand);
       composeBox.setCommandListener(this);
 
-      phoneBox= new TextBox(phoneNumberLabel,null,12,TextField.PHONENUMBER);
+      phoneBox= new TextBox(phoneNumberLabel,null,20,TextField.PHONENUMBER);
       phoneBox.addCommand(sendCommand);
       phoneBox.addCommand(backCommand);
       phoneBox.setCommandListener(this);

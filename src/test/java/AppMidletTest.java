@@ -275,7 +275,7 @@ public class AppMidletTest
     {
         continueTrial();
         press(midlet.composeBox, "Danh ba", midlet.contactsForm);
-        addContact("Lan", "0911111111");
+        addContact("Lan", "0084911111111");
         addContact("binh", "0922222222");
         addContact("An", "0933333333");
         await(() -> items(midlet.contactChoice).length == 3);
@@ -286,17 +286,17 @@ public class AppMidletTest
 
         select("Lan");
         press(midlet.contactsForm, "Sua", midlet.editForm);
-        assertEquals("0911111111", midlet.editPhoneField.getString());
+        assertEquals("0084911111111", midlet.editPhoneField.getString());
         midlet.editNameField.setString("Mai");
         press(midlet.editForm, "Luu", midlet.contactsForm);
         select("binh");
         press(midlet.contactsForm, "Xoa");
-        assertEquals(String.format("%-30s%-20s%-30s%-20s", "An", "0933333333", "Mai", "0911111111"),
+        assertEquals(String.format("%-30s%-20s%-30s%-20s", "An", "0933333333", "Mai", "0084911111111"),
             new String(StorageUtil.readRecord("esms.pbk")));
 
         select("Mai");
         press(midlet.contactsForm, "Chon", midlet.phoneBox);
-        assertEquals("0911111111", midlet.phoneBox.getString());
+        assertEquals("0084911111111", midlet.phoneBox.getString());
     }
 
     @Test

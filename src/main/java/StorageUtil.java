@@ -44,11 +44,13 @@ public final class StorageUtil
             is="".getClass().getResourceAsStream(fileName);
             ByteArrayOutputStream bos=new ByteArrayOutputStream();
             int i;
+            boolean unicode=false;
 
             while ( (i=is.read())!=-1)
-               // Ignore "\r"
-               if (i!=13)
+               // Ignore "\r" (in Unicode, its char is dropped below)
+               if (i!=13 || unicode)
                {
+                  if (bos.size()==0) unicode=(i==0xFE);
                   bos.write(i);
                }
 
@@ -74,9 +76,10 @@ public final class StorageUtil
                 int j=0;
                 for (i=2;i+1<rawData.length;i+=2)
                 {
-                    buffer[j++]= (char) (toUnsigned(rawData[i])<<8 | toUnsigned(rawData[i+1]));
+                    char c= (char) (toUnsigned(rawData[i])<<8 | toUnsigned(rawData[i+1]));
+                    if (c!='\r') buffer[j++]=c;
                 }
-                return new String(buffer);
+                return new String(buffer,0,j);
             }
             else
                 return new String(rawData);

@@ -253,6 +253,7 @@ public class AppMidletTest
         press(midlet.composeBox, "Soan tin nhan", midlet.composeForm);
         press(midlet.composeForm, "Tro ve", midlet.composeBox);
         assertEquals("Hi\n(-_-)\n", midlet.composeBox.getString());
+        assertEquals("Vui\n\u300D", StorageUtil.readResource("/utf16.txt"));
     }
 
     private void addContact(String name, String number) throws Exception

@@ -1,17 +1,11 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class StorageUtil
 {
-    static
-    {
-        new Random();
-    }
-
     public static final Image loadImage(String fileName)
     {
          Image image=null;

@@ -346,10 +346,10 @@ public class AppMidlet
           if (command==selectCommand)
           {
               String content=composeBox.getString().trim();
-              String emotion;
-              if (content.length()==0) emotion=emoticonPreview.getText();
-              else emotion= content+'\n' + emoticonPreview.getText();
-              composeBox.setString(emotion);
+              String message;
+              if (content.length()==0) message=emoticonPreview.getText();
+              else message= content+'\n' + emoticonPreview.getText();
+              composeBox.setString(message);
               display.setCurrent(composeBox);
               state=0;
           }

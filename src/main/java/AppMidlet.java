@@ -229,7 +229,6 @@ public class AppMidlet
       sendingForm=new Form(waitMessage,new Item[] {sendingText});
 
       searchField= new TextField(nameLabel, null, 30, TextField.ANY);
-      editPhoneField = new TextField(phoneNumberLabel, null, 20, TextField.PHONENUMBER);
       contactChoice=new ChoiceGroup(listLabel,ChoiceGroup.EXCLUSIVE);
 
       contactsForm=new Form(contactsLabel, new Item[] {searchField,contactChoice});
